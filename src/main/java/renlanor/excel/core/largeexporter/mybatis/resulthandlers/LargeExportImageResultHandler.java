@@ -382,6 +382,11 @@ public class LargeExportImageResultHandler implements ResultHandler {
         Object obj = context.getResultObject();
         Map valueMap = null;
 
+        // The row handler runs first, so that the values are read from the row it returns.
+        if (this.rowHandler != null) {
+            obj = this.rowHandler.handleRow(obj);
+        }
+
         // For Map rows this flag is never set, so the branch runs for every row and refreshes
         // valueMap. For bean rows it runs once and fixes the field positions.
         if (isFieldIdxInitialized == false) {
@@ -392,10 +397,6 @@ public class LargeExportImageResultHandler implements ResultHandler {
                 this.initializeField(obj);
                 isMapResult = false;
             }
-        }
-
-        if (this.rowHandler != null) {
-            obj = this.rowHandler.handleRow(obj);
         }
 
         String[] rowValues;
