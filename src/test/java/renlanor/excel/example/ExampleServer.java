@@ -86,7 +86,6 @@ public class ExampleServer {
 
         Tomcat tomcat = new Tomcat();
         tomcat.setBaseDir(Files.createTempDirectory("example-tomcat").toString());
-        tomcat.setHostname("localhost");
         tomcat.getConnector().setPort(port);
         tomcat.getConnector().setProperty("address", "localhost");
         Context context = tomcat.addContext("", null);
