@@ -897,6 +897,11 @@ public class LargeExportImageResultHandler implements ResultHandler {
             // 삽입할 이미지 cell을 읽어옵니다.
             ImageCellData imageCell = imageCellList.get(i);
 
+            // A cell whose file cannot be read gets no media part, so it gets no anchor either.
+            if( !canReadImage(imageCell.getImgPath()) ) {
+                continue;
+            }
+
             // 이미지가 그려진 col번호
             int col = imageCell.getCol();
 
@@ -924,7 +929,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
             drawing1Xml.append("    <xdr:nvPicPr>");
             // The shape id and the rId are both i+1, so entry i of imageCellList pairs with
             // Relationship rId(i+1) in drawing1.xml.rels. Both loops must walk the list in the
-            // same order.
+            // same order and skip the same cells.
             drawing1Xml.append("      <xdr:cNvPr id=\""+(i+1)+"\" name=\"Picture 1\" descr=\"Picture\" />");
             drawing1Xml.append("      <xdr:cNvPicPr>");
             drawing1Xml.append("        <a:picLocks noChangeAspect=\"true\" />");
@@ -1087,6 +1092,11 @@ public class LargeExportImageResultHandler implements ResultHandler {
             // 이미지 로컬 절대경로
             String imgPath = imageCell.getImgPath();
             imgPath = (imgPath != null) ? imgPath : "";
+
+            // Cells skipped in drawing1.xml get no relationship.
+            if( !canReadImage(imgPath) ) {
+                continue;
+            }
 
             // Uses the same name rule as the media entries, so this Target must stay in step with
             // the entry name built there.
@@ -1276,6 +1286,15 @@ public class LargeExportImageResultHandler implements ResultHandler {
     }
 
 
+
+    /**
+     * Tells whether the picture file can be read, and so whether addImagesV2 writes its media part.
+     * @param imgPath 이미지 로컬 절대경로
+     * @return true for a readable file
+     */
+    private static boolean canReadImage(String imgPath) {
+        return imgPath != null && new File(imgPath).isFile() && new File(imgPath).canRead();
+    }
 
     /**
      * 입력 스트림을 출력스트림에 씁니다.

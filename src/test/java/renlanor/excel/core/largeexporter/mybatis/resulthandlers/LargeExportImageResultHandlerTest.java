@@ -146,6 +146,8 @@ public class LargeExportImageResultHandlerTest {
                 cell("headerText", "Name", "dataIndex", "name"), cell("headerText", "Image", "dataIndex", "img"))),
                 new HashMap<Class, TypeHandler>(), new ObjectMapper(), true, new String[] {"img"});
         handler.handleResult(new MockResultContextImpl(row("name", "a", "img", PNG)));
+        handler.handleResult(new MockResultContextImpl(row("name", "b", "img", "")));
+        handler.handleResult(new MockResultContextImpl(row("name", "c", "img", "/no/such/image.png")));
         handler.handleEnd();
 
         XSSFSheet sheet = read(out.toByteArray());
