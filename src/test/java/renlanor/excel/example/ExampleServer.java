@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -44,7 +45,8 @@ public class ExampleServer {
     }
 
     /**
-     * The controller's part: a signed-in request with a session calls doExport.
+     * The controller's part: a signed-in request with a session calls doExport, which may call
+     * ItemService.exportItems alone.
      */
     public static class ExportServlet extends HttpServlet {
         private final LargeExportUtil exportUtil = new LargeExportUtil();
@@ -53,6 +55,7 @@ public class ExampleServer {
             Map<String, Class> typeHandlers = new HashMap<>();
             typeHandlers.put("java.sql.Date", DateTypeHandler.class);
             exportUtil.setResultTypeHandlers(typeHandlers);
+            exportUtil.setAllowedServiceFns(Collections.singleton("renlanor.excel.example.ItemService.exportItems"));
         }
 
         @Override

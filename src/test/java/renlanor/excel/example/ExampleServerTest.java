@@ -8,7 +8,10 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 
 import javax.servlet.ServletContext;
@@ -93,13 +96,16 @@ public class ExampleServerTest {
     }
 
     @Test
-    public void unknownServiceClassOrMethodIsReported() {
+    public void unknownOrNotAllowedServiceIsRefused() {
         String[][] cases = {
                 {"no.such.Service.list", "There's no class no.such.Service"},
-                {"renlanor.excel.example.ItemService.nope", "There's no method in renlanor.excel.example.ItemService class methodName : nope"}};
+                {"renlanor.excel.example.ItemService.nope", "There's no method in renlanor.excel.example.ItemService class methodName : nope"},
+                {"renlanor.excel.example.ItemService.exportItems", "serviceFn is not allowed : renlanor.excel.example.ItemService.exportItems"}};
+        LargeExportUtil exportUtil = new LargeExportUtil();
+        exportUtil.setAllowedServiceFns(new HashSet<>(Arrays.asList(cases[0][0], cases[1][0])));
         for (String[] c : cases) {
             try {
-                new LargeExportUtil().doExport(request(jsonData(c[0], HEADERS)), new MockHttpServletResponse(), "x.xlsx");
+                exportUtil.doExport(request(jsonData(c[0], HEADERS)), new MockHttpServletResponse(), "x.xlsx");
                 fail(c[0]);
             } catch (RuntimeException e) {
                 assertEquals(c[1], e.getCause().getMessage());
@@ -110,6 +116,7 @@ public class ExampleServerTest {
     @Test
     public void styleRowHandlerAndLoadableTypeHandlersReachTheHandler() throws Exception {
         LargeExportUtil exportUtil = new LargeExportUtil();
+        exportUtil.setAllowedServiceFns(Collections.singleton("renlanor.excel.example.ItemService.exportItems"));
         exportUtil.setHeaderFontName("Arial");
         exportUtil.setRowHandler(row -> {
             ((Map) row).put("ITEM_NM", "changed");

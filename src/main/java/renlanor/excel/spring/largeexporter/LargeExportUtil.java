@@ -5,7 +5,9 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -52,6 +54,16 @@ public class LargeExportUtil {
         this.rowHandler = rowHandler;
     }
 
+    /**
+     * set the service functions that a request may name
+     *
+     * @param allowedServiceFns serviceFn values (fully.qualified.ServiceClass.method); a request
+     *                          naming any other is refused, and none is allowed until this is set
+     */
+    public void setAllowedServiceFns(Set<String> allowedServiceFns) {
+        this.allowedServiceFns = allowedServiceFns;
+    }
+
 
     // style settings
     private String headerFontName = "굴림";
@@ -63,6 +75,8 @@ public class LargeExportUtil {
 
 
     private RowHandler rowHandler;
+
+    private Set<String> allowedServiceFns = new HashSet<String>();
 
 
     /**
@@ -114,6 +128,9 @@ public class LargeExportUtil {
             ExportCondition condition = objmapper.readValue(objmapper.writeValueAsBytes(jsonMap), ExportCondition.class);
 
             String serviceFn = condition.getServiceFn();
+            if (!allowedServiceFns.contains(serviceFn)) {
+                throw new RuntimeException("serviceFn is not allowed : " + serviceFn);
+            }
             int splitPoint = serviceFn.lastIndexOf(".");
 
             String serviceClassName = serviceFn.substring(0, splitPoint);
