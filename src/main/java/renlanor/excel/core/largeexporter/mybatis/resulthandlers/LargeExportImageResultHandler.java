@@ -994,8 +994,9 @@ public class LargeExportImageResultHandler implements ResultHandler {
 
                     is = new FileInputStream(imgPath);
                     
-                    // ZIP 이미지 삽입하기
-                    zos.putNextEntry(new ZipEntry("xl/media/"+new File(imgPath).getName()+".png"));
+                    // ZIP 이미지 삽입하기 (named by the path's place in uniqueImageStore, so that files of the
+                    // same name in other folders get their own entries)
+                    zos.putNextEntry(new ZipEntry("xl/media/image"+uniqueImageStore.size()+".png"));
 
                     copyStream(is, zos);
 
@@ -1100,7 +1101,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
 
             // Uses the same name rule as the media entries, so this Target must stay in step with
             // the entry name built there.
-            drawing1XmlRels.append("<Relationship Id=\"rId"+(i+1)+"\" Target=\"../media/"+ new File(imgPath).getName() +".png\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\"/>");
+            drawing1XmlRels.append("<Relationship Id=\"rId"+(i+1)+"\" Target=\"../media/image"+ (uniqueImageStore.indexOf(imgPath) + 1) +".png\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\"/>");
         }
 
         drawing1XmlRels.append("</Relationships>");
