@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -1107,7 +1108,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
         drawing1XmlRels.append("</Relationships>");
         
         try {
-            is = new ByteArrayInputStream(drawing1XmlRels.toString().getBytes());
+            is = new ByteArrayInputStream(drawing1XmlRels.toString().getBytes(StandardCharsets.UTF_8));
             zos.putNextEntry(new ZipEntry("xl/drawings/_rels/drawing1.xml.rels"));
 
             copyStream(is, zos);
