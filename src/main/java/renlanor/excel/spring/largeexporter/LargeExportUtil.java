@@ -137,14 +137,16 @@ public class LargeExportUtil {
             String serviceMethodName = serviceFn.substring(splitPoint + 1, serviceFn.length());
 
             Object beanInstance = null;
+            Exception beanError = null;
             try {
                 beanInstance = WebApplicationContextUtils
                         .getWebApplicationContext(request.getSession(false).getServletContext()).getBean(Class.forName(serviceClassName));
             } catch (Exception e) {
+                beanError = e;
             }
 
             if (beanInstance == null) {
-                throw new RuntimeException("There's no class " + serviceClassName);
+                throw new RuntimeException("There's no class " + serviceClassName, beanError);
             }
 
             Class beanClass = beanInstance.getClass();
