@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -438,9 +439,10 @@ public class LargeExportImageResultHandler implements ResultHandler {
 
             contentWriter.WriteRow(currentRowIdx++, rowValues, styleIndexes, styleDatas);
         } catch (IOException e) {
-            e.printStackTrace();
-            // stop() tells MyBatis to fetch no further rows after a write failure.
+            // stop() tells MyBatis to fetch no further rows after a write failure, and the
+            // exception tells the caller that the file misses rows.
             context.stop();
+            throw new UncheckedIOException(e);
         }
 
 
@@ -798,7 +800,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
             try {
                 contentWriter.WriteRow(i, rowValues, styleIndexes);
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new UncheckedIOException(e);
             }
         }
     }

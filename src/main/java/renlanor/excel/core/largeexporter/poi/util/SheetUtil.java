@@ -1,6 +1,7 @@
 package renlanor.excel.core.largeexporter.poi.util;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import renlanor.excel.core.largeexporter.dto.StyleData;
 import renlanor.excel.core.largeexporter.poi.model.ExportCell;
@@ -38,7 +39,7 @@ public class SheetUtil {
 		try {
 			writer.writeRow(rowIndex, row);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
