@@ -841,19 +841,22 @@ public class LargeExportImageResultHandler implements ResultHandler {
             // name may appear only once in the zip.
             zos.putNextEntry(new ZipEntry("xl/worksheets/sheet1.xml"));
             InputStream is = new FileInputStream(sheetTempFile);
-            copyStream(is, zos);
             try {
-                is.close();
-            } catch (IOException e) {
-            }
-
-            // 임시 시트 파일 삭제
-            try {
-                if (sheetTempFile != null) {
-                    sheetTempFile.delete();
+                copyStream(is, zos);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
                 }
-            } catch (Exception ex) {
-                //Ignore
+
+                // 임시 시트 파일 삭제
+                try {
+                    if (sheetTempFile != null) {
+                        sheetTempFile.delete();
+                    }
+                } catch (Exception ex) {
+                    //Ignore
+                }
             }
 
             // 이미지를 넣고, 다운로드를 수행합니다.
