@@ -71,13 +71,16 @@ public class LargeExportImageResultHandler implements ResultHandler {
     }
     /**
      * Finishes the export through handleEnd before dropping the reference, so calling this writes
-     * and closes the output.
+     * and closes the output. The reference is dropped also when finishing fails.
      */
     public static void removeResultHandler() {
-        if ( resultHandlerHolder.get() != null ) {
-            resultHandlerHolder.get().handleEnd();
+        try {
+            if ( resultHandlerHolder.get() != null ) {
+                resultHandlerHolder.get().handleEnd();
+            }
+        } finally {
+            resultHandlerHolder.remove();
         }
-        resultHandlerHolder.remove();
     }
 
     private List<List<Map<String, String>>> headerInfoList;
@@ -808,7 +811,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
     /**
      * Finishes the file. It closes the sheet XML, copies it into the zip, adds the image parts and
      * closes the zip. If no row was received, it still builds the template, so the file holds only
-     * the header rows.
+     * the header rows. A failed write is thrown as an UncheckedIOException.
      */
     protected void handleEnd() {
 
@@ -835,7 +838,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
             writer.write("</worksheet>");
             // The writer must be closed before the temp file is copied, so that buffered text
             // reaches the file.
-            try { writer.close(); } catch (IOException ioe) { }
+            writer.close();
 
             // This entry comes after all template entries and before the image parts. Each entry
             // name may appear only once in the zip.
@@ -865,13 +868,15 @@ public class LargeExportImageResultHandler implements ResultHandler {
             }
 
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException(e);
         } finally {
             try {
                 // Closing zos writes the zip directory, and without it the output is not a
                 // readable xlsx. This also closes the stream passed to the constructor.
                 zos.close();
-            } catch (IOException e1) { }
+            } catch (IOException e1) {
+                throw new UncheckedIOException(e1);
+            }
             writer = null;
         }
     }
