@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.zip.ZipEntry;
@@ -661,16 +662,16 @@ public class LargeExportImageResultHandler implements ResultHandler {
 
     /**
      * Emits a cols block for the columns that have a width. Widths are divided by 8 to get Excel
-     * character units; for example, 120 becomes 15.00 and 30 becomes 3.75. min and max are
-     * 1-based, so key header 0 is column 1. It returns an empty string when no column has a width,
-     * because a cols element must hold at least one col.
+     * character units, written with a decimal point in every locale; for example, 120 becomes 15.00
+     * and 30 becomes 3.75. min and max are 1-based, so key header 0 is column 1. It returns an empty
+     * string when no column has a width, because a cols element must hold at least one col.
      */
     private String getColWidthInfo() {
         StringBuffer widthInfoStr = new StringBuffer("");
         List<Map<String, Object>> headerInfoList = this.getKeyHeaders();
         for (int i = 0; i < headerInfoList.size(); i++) {
             if (headerInfoList.get(i).get("width") != null) {
-                widthInfoStr.append(String.format("<col min=\"%d\" max=\"%d\" width=\"%.2f\" />\n", (i + 1), (i + 1), Float.parseFloat(headerInfoList.get(i).get("width") + "") / 8f));
+                widthInfoStr.append(String.format(Locale.ROOT, "<col min=\"%d\" max=\"%d\" width=\"%.2f\" />\n", (i + 1), (i + 1), Float.parseFloat(headerInfoList.get(i).get("width") + "") / 8f));
             }
         }
         if (widthInfoStr.length() > 0) {

@@ -13,6 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.DataValidation;
@@ -97,6 +98,19 @@ public class LargeExportImageResultHandlerTest {
         DataValidation validation = sheet.getDataValidations().get(0);
         assertEquals("A3:A4", validation.getRegions().getCellRangeAddresses()[0].formatAsString());
         assertArrayEquals(new String[] {"A", "B"}, validation.getValidationConstraint().getExplicitListValues());
+    }
+
+    @Test
+    public void widthKeepsItsDecimalPointInACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            handler(out, Arrays.asList(Arrays.asList(cell("dataIndex", "a", "width", "100")))).handleEnd();
+            assertEquals(3200, read(out.toByteArray()).getColumnWidth(0));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     static class Item {
