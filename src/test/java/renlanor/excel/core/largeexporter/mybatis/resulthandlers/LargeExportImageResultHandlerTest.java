@@ -63,7 +63,7 @@ public class LargeExportImageResultHandlerTest {
     @Test
     public void mapRowsWithMergedHeaderStylesAndHandlers() throws Exception {
         List<List<Map<String, String>>> headers = Arrays.asList(
-                Arrays.asList(cell("headerText", "Name", "dataIndex", "name", "rows", "2", "cols", "1", "width", "120", "dropDown", "A,B"),
+                Arrays.asList(cell("headerText", "Name", "dataIndex", "name", "rows", "2", "cols", "1", "width", "120", "dropDown", "R&D,B"),
                         cell("headerText", "Detail", "rows", "1", "cols", "2"),
                         cell("rows", "1", "cols", "1")),
                 Arrays.asList(cell("rows", "1", "cols", "1"),
@@ -97,7 +97,7 @@ public class LargeExportImageResultHandlerTest {
         assertEquals(3, sheet.getLastRowNum());
         DataValidation validation = sheet.getDataValidations().get(0);
         assertEquals("A3:A4", validation.getRegions().getCellRangeAddresses()[0].formatAsString());
-        assertArrayEquals(new String[] {"A", "B"}, validation.getValidationConstraint().getExplicitListValues());
+        assertArrayEquals(new String[] {"R&D", "B"}, validation.getValidationConstraint().getExplicitListValues());
     }
 
     @Test
