@@ -719,7 +719,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
      * range runs from the first row after the headers to the last written row. For example, one
      * header row and three data rows give startIndex 1, endIndex 3 and C2:C4 for column 2. It
      * reads currentRowIdx, so it must run after the last row. With no data rows nothing is
-     * written, and the dropDown text is placed inside the quoted formula with & and < escaped.
+     * written, and the dropDown text is placed inside the quoted formula XML-escaped.
      */
     private String getDropDownDatas() {
         StringBuffer dropDownData = new StringBuffer("");
@@ -735,7 +735,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
             String dropDown = keyHeaders.get(i).get("dropDown") == null ? null : keyHeaders.get(i).get("dropDown") + "";
             if (dropDown == null) continue;
             dropDownData.append("<dataValidation type=\"list\" allowBlank=\"1\" showInputMessage=\"1\" showErrorMessage=\"1\" sqref=\"" + new CellRangeAddress(startIndex, endIndex, i, i).formatAsString() + "\">");
-            dropDownData.append("<formula1>\"" + dropDown.replace("&", "&amp;").replace("<", "&lt;") + "\"</formula1>");
+            dropDownData.append("<formula1>\"" + SheetWriter.escape(dropDown) + "\"</formula1>");
             dropDownData.append("</dataValidation>");
             dropdownCount++;
         }

@@ -50,7 +50,13 @@ public class SheetWriter {
 		writer.write("</row>\n");
 	}
 
-	private static String escape(String text) {
+	/**
+	 * Escapes a text for an XML element's content.
+	 *
+	 * @param text the text
+	 * @return the text with &amp;, &lt; and &gt; escaped
+	 */
+	public static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 }
