@@ -599,12 +599,12 @@ public class LargeExportImageResultHandler implements ResultHandler {
                         style.setFillPattern(FillPatternType.SOLID_FOREGROUND);
                     }
                     if (fieldStyle.getTextAlign() != null) {
-                        String cutsomTextAlign = fieldStyle.getTextAlign();
-                        if (cutsomTextAlign.compareTo("center") == 0) {
+                        String customTextAlign = fieldStyle.getTextAlign();
+                        if (customTextAlign.compareTo("center") == 0) {
                             style.setAlignment(HorizontalAlignment.CENTER);
-                        } else if (cutsomTextAlign.compareTo("right") == 0) {
+                        } else if (customTextAlign.compareTo("right") == 0) {
                             style.setAlignment(HorizontalAlignment.RIGHT);
-                        } else if (cutsomTextAlign.compareTo("left") == 0) {
+                        } else if (customTextAlign.compareTo("left") == 0) {
                             style.setAlignment(HorizontalAlignment.LEFT);
                         }
                     }
