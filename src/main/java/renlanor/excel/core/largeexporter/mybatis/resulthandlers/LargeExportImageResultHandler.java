@@ -42,7 +42,6 @@ import org.apache.poi.ss.util.CellRangeAddress;
 import org.apache.poi.ss.util.CellReference;
 import org.apache.poi.util.IOUtils;
 import org.apache.poi.xssf.usermodel.XSSFCellStyle;
-import org.apache.poi.xssf.usermodel.XSSFClientAnchor;
 import org.apache.poi.xssf.usermodel.XSSFDataFormat;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
@@ -587,7 +586,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
             if (header.get("fieldStyle") != null) {
                 // 사용자가 정의한 스타일데이터를 json문자열로서 읽어들입니다.
                 try {
-                    fieldStyle = (StyleData) objmapper.readValue(header.get("fieldStyle") + "", StyleData.class);
+                    fieldStyle = objmapper.readValue(header.get("fieldStyle") + "", StyleData.class);
                     if (fieldStyle.getFontSize() >= 0) {
                         font.setFontHeightInPoints(fieldStyle.getFontSize());
                     }
@@ -1254,7 +1253,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
             }
 
             // 이미지 생성
-            ClientAnchor anchor = (XSSFClientAnchor) helper.createClientAnchor();
+            ClientAnchor anchor = helper.createClientAnchor();
 
 
             // 셀 크기에 맞출지 여부
