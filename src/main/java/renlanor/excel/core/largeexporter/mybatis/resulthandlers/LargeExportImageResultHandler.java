@@ -276,8 +276,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
         this.setOutputStream(outputStream);
         this.setHeaderInfoList(headers);
         this.initializeKeyHeaders(headers);
-        int headerRowSize = headers.size();
-        currentRowIdx = headerRowSize;
+        currentRowIdx = headers.size();
         // Every part of the xlsx is written through this zip in order, and closing it closes the
         // caller's stream.
         zos = new ZipOutputStream(this.getOutputStream());
@@ -300,11 +299,9 @@ public class LargeExportImageResultHandler implements ResultHandler {
             List<Map<String, Object>> keyHeaders = getKeyHeaders();
 
             // 이미지를 표시할 컬럼의 번호 정보 저장
-            int len = keyHeaders.size();
-            for( int i=0; i<len; i++ ) {
+            for( int i=0; i<keyHeaders.size(); i++ ) {
 
-                int len2 = imageColumnList.length;
-                for( int j=0; j<len2; j++ ) {
+                for( int j=0; j<imageColumnList.length; j++ ) {
 
                     // The match is exact and case-sensitive, unlike the case-insensitive lookup of
                     // map row values.
@@ -318,8 +315,7 @@ public class LargeExportImageResultHandler implements ResultHandler {
 
         // Header rows take sheet rows 0..n-1, so data starts at row n; for example, two header
         // rows put the first data row at index 2.
-        int headerRowSize = headers.size();
-        currentRowIdx = headerRowSize;
+        currentRowIdx = headers.size();
         zos = new ZipOutputStream(this.getOutputStream());
     }
 
@@ -764,10 +760,9 @@ public class LargeExportImageResultHandler implements ResultHandler {
 
             this.createExcelTemplate(zos);
 
-            File tmp = File.createTempFile("sheet", ".xml");
-            sheetTempFile = tmp;
+            sheetTempFile = File.createTempFile("sheet", ".xml");
 
-            writer = new OutputStreamWriter(new FileOutputStream(tmp), "UTF-8");
+            writer = new OutputStreamWriter(new FileOutputStream(sheetTempFile), "UTF-8");
             writer.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             if( isDisplayImage ) {
                 writer.write("<worksheet xmlns=\"http://schemas.openxmlformats.org/spreadsheetml/2006/main\" xmlns:r=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships\">\n");
